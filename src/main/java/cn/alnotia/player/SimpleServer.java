@@ -186,7 +186,7 @@ public class SimpleServer extends NanoHTTPD {
         if (url == null || url.trim().equals("")) {
             return host;
         }
-        String host_regx = "(https?://|)((\\w)+\\.)+\\w+";
+        String host_regx = "(https?://|)(([\\w-])+\\.)+[\\w-]+(:\\d+)?";
         Pattern p = Pattern.compile(host_regx);
         Matcher matcher = p.matcher(url);
         if (matcher.find()) {

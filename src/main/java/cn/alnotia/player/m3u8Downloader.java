@@ -174,9 +174,8 @@ public class m3u8Downloader extends UZModule {
         host = getHost(m3u8Url);
         final String path = downloadPath + File.separator + "m3u8DownloadFile" + File.separator +videoId;
         File fileSavePath = new File(path);
-        // mkdir creates only the last level, so the m3u8DownloadFile parent must already exist.
         if (!fileSavePath.exists()) {
-            fileSavePath.mkdir();
+            fileSavePath.mkdirs();
         }
         final String finalHost = host;
         // 开启新线程获取，防止卡住主线程
@@ -434,7 +433,7 @@ public class m3u8Downloader extends UZModule {
     }
     // 删除文件接口
     public void jsmethod_delete(final UZModuleContext moduleContext){
-
+        jsmethod_deleteCache(moduleContext);
     }
     public void jsmethod_isDownloadFinish(final UZModuleContext moduleContext) {
         JSONObject ret = new JSONObject();
@@ -449,6 +448,7 @@ public class m3u8Downloader extends UZModule {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            moduleContext.error(ret, err, false);
             return;
         }
         else{
@@ -785,9 +785,9 @@ public static String getHost(String url){
     String host = "";
     if(url==null||url.trim().equals("")){
     }else{
-        // Matches only the scheme and dotted host name. A port, a path or a hyphen in the host
-        // ends the match, and an address that does not match gives "".
-        String regex="https?://((\\w)+\\.)+\\w+";
+        // Matches the scheme, the dotted host name and an optional port. A path ends the match,
+        // and an address that does not match gives "".
+        String regex="https?://(([\\w-])+\\.)+[\\w-]+(:\\d+)?";
         Pattern p = Pattern.compile(regex);
         Matcher matcher=p.matcher(url);
         if(matcher.find()){
