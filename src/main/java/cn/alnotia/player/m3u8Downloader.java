@@ -10,6 +10,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadQueueSet;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.uzmap.pkg.uzcore.UZCoreUtil;
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -229,6 +230,10 @@ public class m3u8Downloader extends UZModule {
                         mQueueSet.addTaskFinishListener(new BaseDownloadTask.FinishListener() {
                             @Override
                             public void over(BaseDownloadTask task) {
+                                // 暂停的任务没有完成，留在列表中，等待恢复下载
+                                if (task.getStatus() == FileDownloadStatus.paused) {
+                                    return;
+                                }
                                 mFinishCount++;
                                 // 计算百分数精度
                                 float per = (float)mFinishCount / (float)mAllCount*100;//计算百分比
