@@ -229,7 +229,7 @@ public class m3u8Downloader extends UZModule {
                         mQueueSet.setAutoRetryTimes(5);
                         mQueueSet.addTaskFinishListener(new BaseDownloadTask.FinishListener() {
                             @Override
-                            public void over(BaseDownloadTask task) {
+                            public synchronized void over(BaseDownloadTask task) {
                                 // 暂停的任务没有完成，留在列表中，等待恢复下载
                                 if (task.getStatus() == FileDownloadStatus.paused) {
                                     return;

@@ -45,8 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Host {
     private static final String EOF = "\u0000";
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private Application app;
+    private static ServiceController<? extends Service> downloadService;
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final Application app = RuntimeEnvironment.getApplication();
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Host.class);
@@ -58,9 +59,8 @@ public class Host {
 
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        bindDownloadService(app);
+        bindDownloadService();
         UZWebView webView = new UZWebView(app);
         Map<String, UZModule> modules = new LinkedHashMap<>();
         modules.put("chromeDebug", new chromeDebug(webView));
@@ -105,7 +105,7 @@ public class Host {
             Method method = module.getClass().getMethod("jsmethod_" + parts[1], UZModuleContext.class);
             JSONObject params = new JSONObject(parts.length > 2 ? parts[2] : "{}");
             Object returned = method.invoke(module, new UZModuleContext(params, app, (ret, err, last) ->
-                    print(name + (err == null ? " success " + ret : " error " + ret + " " + err) + " last=" + last)));
+                    print(name + " " + answer(ret, err, last))));
             if (returned != null) {
                 print(name + " returned " + returned);
             }
@@ -116,12 +116,17 @@ public class Host {
         }
     }
 
+    /** An answer as the script's callback gets it. */
+    static String answer(JSONObject ret, JSONObject err, boolean last) {
+        return (err == null ? "success " + ret : "error " + ret + " " + err) + " last=" + last;
+    }
+
     private static synchronized void print(String text) {
         System.out.println(text);
     }
 
     /** Runs the main looper for a while and does what Android does with started services and activities. */
-    private void pump() {
+    void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             startService(intent);
@@ -147,12 +152,17 @@ public class Host {
         }
     }
 
-    /** FileDownloader binds its download service before the first download: create it and hand on its binder. */
-    private void bindDownloadService(Application app) {
+    /**
+     * FileDownloader binds its download service before the first download: create it, once as in
+     * one app process, and hand on its binder.
+     */
+    void bindDownloadService() {
         Class<? extends Service> cls = FileDownloadService.SeparateProcessService.class;
         Intent intent = new Intent(app, cls);
-        ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
-        services.put(cls.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), controller.get().onBind(intent));
+        if (downloadService == null) {
+            downloadService = Robolectric.buildService(cls, intent).create();
+        }
+        services.put(cls.getName(), downloadService);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), downloadService.get().onBind(intent));
     }
 }
