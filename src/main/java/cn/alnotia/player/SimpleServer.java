@@ -50,14 +50,15 @@ public class SimpleServer extends NanoHTTPD {
             .build();
 
     public SimpleServer() {
-        super(23977);
+        super("127.0.0.1", 23977);
     }
 
     @Override
     public Response serve(String uri, Method method, Map<String, String> header, Map<String, String> parameters,
                           Map<String, String> files) {
         String host = "127.0.0.1";
-        if (!header.get("host").equalsIgnoreCase(host)) {
+        if (!header.get("host").split(":")[0].equalsIgnoreCase(host)) {
+            return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/html", "FORBIDDEN");
         }
         String _host = "http://" + header.get("host") + "/";
         String file_name = uri.substring(1);
@@ -75,6 +76,8 @@ public class SimpleServer extends NanoHTTPD {
                 Pattern p = Pattern.compile(regex_m3u8);
                 Matcher m = p.matcher(resultJson);
                 resultJson = m.replaceAll("\n" + domain + "/");
+                // 相对路径的分片，以m3u8所在目录为基准
+                resultJson = resultJson.replaceAll("\n(?![#/\r\n]|https?:|$)", "\n" + orginUrl.substring(0, orginUrl.lastIndexOf("/") + 1));
                 return newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", resultJson);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -129,8 +132,13 @@ public class SimpleServer extends NanoHTTPD {
                 }
                 Log.i(TAG, "密钥的长度: " + result.toString().length());
                 if (result.toString().length() > 17) {//如果长度大于17，证明获取的是加密的密钥
-                    String decodeResult = new String(Base64.decode(result.toString().getBytes(), 0));
-                    String ResponseText = decryptAES(decodeResult, secret);
+                    String ResponseText;
+                    try {
+                        String decodeResult = new String(Base64.decode(result.toString().getBytes(), 0));
+                        ResponseText = decryptAES(decodeResult, secret);
+                    } catch (Exception e) {
+                        ResponseText = "Request failed";
+                    }
                     return newFixedLengthResponse(Response.Status.OK, "text/plain", ResponseText);
                 } else {
                     return newFixedLengthResponse(Response.Status.OK, "text/plain", result.toString().trim());  //去除空格，转换为字符串
@@ -171,14 +179,14 @@ public class SimpleServer extends NanoHTTPD {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return this.response404(session, null);
+        return this.response404(session, session.getUri());
 
     }
 
     public Response response404(IHTTPSession session, String url) {
         StringBuilder builder = new StringBuilder();
         builder.append("Sorry,Can't Found" + url + " !");
-        return newFixedLengthResponse("<!DOCTYPE html><html><body>" + builder.toString() + "</body></html>\n");
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "<!DOCTYPE html><html><body>" + builder.toString() + "</body></html>\n");
     }
 
     public static String getHost(String url) {
@@ -319,6 +327,7 @@ public class SimpleServer extends NanoHTTPD {
                 callback = response.body().string();
             } else {
                 callback = "Request failed!";
+                response.close();
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());

@@ -125,6 +125,9 @@ public class m3u8Downloader extends UZModule {
         }
     /* js调用启动本地服务*/
     public void jsmethod_startMiniServer(final UZModuleContext moduleContext){
+        if (server != null){
+            server.stop();
+        }
         server = new SimpleServer();
         try {
             server.start();
@@ -199,7 +202,7 @@ public class m3u8Downloader extends UZModule {
                                 return;
                             }
                             if (!url.startsWith("http")) {
-                                url = finalHost + url;
+                                url = (url.startsWith("/") ? finalHost : m3u8Url.substring(0, m3u8Url.lastIndexOf("/") + 1)) + url;
                             }
                             // 原始、原来的文件名。
                             final String finalUrl = url;
@@ -294,7 +297,10 @@ public class m3u8Downloader extends UZModule {
         }
         // Polls checkFinished every 2000 ms, starting at once. Every poll except the final one is
         // sent with the last flag set to false, so the JS callback fires repeatedly. The timer is
-        // cancelled when the check reports status true.
+        // cancelled when the check reports status true, or when a new listener replaces it.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -398,6 +404,7 @@ public class m3u8Downloader extends UZModule {
                         }
 
                     }
+                    bf.close();
                     // 如果缺少的文件超过10%
                     if (((float)missingCount/(float)Mstotal)>0.1){
                         try {
@@ -500,7 +507,9 @@ public class m3u8Downloader extends UZModule {
         String videoId = moduleContext.optString("videoId");
         // Restarts the task list from the most recent start call, reusing the same task objects.
         // It runs before the videoId check.
-        mQueueSet.downloadTogether(mAllDownloadTasks).reuseAndStart();
+        if (mQueueSet != null) {
+            mQueueSet.downloadTogether(mAllDownloadTasks).reuseAndStart();
+        }
         //检查videoid
         if (TextUtils.isEmpty(videoId) ){
             try {
@@ -661,7 +670,7 @@ public class m3u8Downloader extends UZModule {
                 // error.
                 if (str.equals("error")){
                     M3U8Ts.add("error");
-                } else if (str.startsWith("/") || str.startsWith("http")) {
+                } else if (!str.startsWith("#") && !str.trim().isEmpty()) {
                     M3U8Ts.add(str);
                     str = getFileName(str);
                 }else {
@@ -679,10 +688,12 @@ public class m3u8Downloader extends UZModule {
                 }
                 newM3u8Buffer.append(str+System.getProperty("line.separator"));
             }
+            bufferedReaderIndex.close();
             if (save){
                 keycontentBuffer = new BufferedReader(getRequest(keyUrl));
                 // Only the first line of the key response is stored.
                 String keyContentStr = keycontentBuffer.readLine();
+                keycontentBuffer.close();
                 String m3u8FilePath = path + File.separator + "video.m3u8";
                 String m3u8KeyPath = path + File.separator + "key.ixk";
                 File m3u8File = new File(m3u8FilePath);
@@ -767,13 +778,13 @@ public static String CreateNewM3u8Content(Reader m3u8Content,String path){
 }
 /*工具    获取加密key*/
 public static String getKeyContent(String path){
-    Reader keyContent = null;
+    String keyContent = null;
     try {
-        keyContent = getRequest(path);
+        keyContent = new BufferedReader(getRequest(path)).readLine();
     } catch (IOException e) {
         e.printStackTrace();
     }
-    return keyContent.toString();
+    return keyContent;
 }
 /*工具方法   获取在rgex规定的字符串内容*/
 public static String getSubUtilSimple(String soap,String rgex){
@@ -829,6 +840,7 @@ public static Reader getRequest(String url) throws IOException {
             String errorString = "error";
             stream = new BufferedReader(new InputStreamReader(
                             new ByteArrayInputStream(errorString.getBytes())));
+            response.close();
         }
     } catch (Exception e) {
         Log.e(TAG, e.toString());
@@ -901,7 +913,10 @@ public static Reader getRequest(String url) throws IOException {
     };
     @Override
     protected void onClean(){
-        // Pauses every download when the module is cleaned up.
+        // Pauses every download and stops the event listener's timer when the module is cleaned up.
         FileDownloader.getImpl().pauseAll();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }

@@ -26,7 +26,9 @@ public class nanoServerModule extends UZModule {
      * @param context
      */
     public void jsmethod_start(UZModuleContext context) {
-
+        if (server != null) {
+            server.stop();
+        }
         server = new SimpleServer();
         try {
             server.start();

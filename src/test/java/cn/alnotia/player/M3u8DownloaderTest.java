@@ -23,7 +23,7 @@ public class M3u8DownloaderTest extends ModuleTestBase {
         origin = new Origin();
         origin.put("/key", REMOTE_KEY + "\n").put("/seg/1.ts", "segment one").put("/seg/2.ts", "segment two");
         origin.put("/v.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + origin.url("/key") + "\"\n"
-                + "#EXTINF:10,\n/seg/1.ts\n#EXTINF:10,\n" + origin.url("/seg/2.ts?token=a") + "\n#EXT-X-ENDLIST\n");
+                + "#EXTINF:10,\n/seg/1.ts\n#EXTINF:10,\nseg/2.ts?token=a\n#EXT-X-ENDLIST\n");
         module = new m3u8Downloader(webView);
         module.jsmethod_init(new Call("{}").context);
     }
@@ -72,6 +72,9 @@ public class M3u8DownloaderTest extends ModuleTestBase {
     public void pauseStopsTheDownloadAndResumeFinishesIt() throws Exception {
         origin.slow.add("/seg/1.ts");
         origin.files.put("/seg/1.ts", new byte[200 * 1024]);
+        Call resumeBeforeStart = new Call("{\"videoId\":\"v1\"}");
+        module.jsmethod_resume(resumeBeforeStart.context);
+        assertEquals("success {\"status\":true} last=true", resumeBeforeStart.last());
         Call call = start("v1");
         awaitPartialSegment();
         module.jsmethod_pause(new Call("{\"videoId\":\"v1\"}").context);
@@ -194,7 +197,7 @@ public class M3u8DownloaderTest extends ModuleTestBase {
     public void playlistLinesBecomeSegmentUrls() throws Exception {
         List<String> segments = m3u8Downloader.parseStringFromUrl(new StringReader(
                 "#EXTM3U\n#EXTINF:10,\n/seg/1.ts\n#EXTINF:10,\nhttps://cdn.example.com/seg/2.ts?token=a\nrelative.ts\n"), root.getPath(), false);
-        assertEquals(Arrays.asList("/seg/1.ts", "https://cdn.example.com/seg/2.ts?token=a"), segments);
+        assertEquals(Arrays.asList("/seg/1.ts", "https://cdn.example.com/seg/2.ts?token=a", "relative.ts"), segments);
         assertEquals(Arrays.asList("error"), m3u8Downloader.parseStringFromUrl(m3u8Downloader.getRequest(origin.url("/missing")), root.getPath(), false));
         assertEquals("2.ts", m3u8Downloader.getFileName("https://cdn.example.com/seg/2.ts?token=a"));
     }

@@ -1,10 +1,15 @@
 package cn.alnotia.player;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
@@ -28,10 +33,10 @@ public class SimpleServerTest extends ModuleTestBase {
 
     @Test
     public void originPlaylistPointsItsKeyAtTheServerAndItsSegmentsAtTheHost() throws Exception {
-        origin.put("/v.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + origin.url("/key") + "\"\n#EXTINF:10,\n/seg/1.ts\n#EXT-X-ENDLIST\n");
+        origin.put("/v.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + origin.url("/key") + "\"\n#EXTINF:10,\n/seg/1.ts\n#EXTINF:10,\nseg/2.ts\n#EXT-X-ENDLIST\n");
         assertEquals("200 application/vnd.apple.mpegurl #EXTM3U\n"
                         + "#EXT-X-KEY:METHOD=AES-128,URI=\"http://127.0.0.1:23977/?decode=" + origin.url("/key") + "\"\n"
-                        + "#EXTINF:10,\n" + origin.url("/seg/1.ts") + "\n#EXT-X-ENDLIST\n",
+                        + "#EXTINF:10,\n" + origin.url("/seg/1.ts") + "\n#EXTINF:10,\n" + origin.url("/seg/2.ts") + "\n#EXT-X-ENDLIST\n",
                 get("/?origin=" + origin.url("/v.m3u8")));
     }
 
@@ -55,6 +60,15 @@ public class SimpleServerTest extends ModuleTestBase {
         assertEquals("404 text/html NOT_FOUND", get("/v1/2.ts"));
         write(new File(root.getParentFile(), "secret.ts"), "secret");
         assertEquals("403 text/html FORBIDDEN", get("/%2e%2e/secret.ts"));
+    }
+
+    @Test
+    public void requestForAnotherHostIsRefused() {
+        Map<String, String> header = new HashMap<>();
+        header.put("host", "192.168.1.2:23977");
+        NanoHTTPD.Response response = new SimpleServer().serve("/", NanoHTTPD.Method.GET, header,
+                Collections.singletonMap("origin", origin.url("/v.m3u8")), new HashMap<String, String>());
+        assertEquals(NanoHTTPD.Response.Status.FORBIDDEN, response.getStatus());
     }
 
     @Test
