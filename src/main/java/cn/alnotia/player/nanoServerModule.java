@@ -26,6 +26,7 @@ public class nanoServerModule extends UZModule {
      * @param context
      */
     public void jsmethod_start(UZModuleContext context) {
+
         if (server != null) {
             server.stop();
         }
