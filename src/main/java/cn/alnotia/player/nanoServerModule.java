@@ -47,14 +47,14 @@ public class nanoServerModule extends UZModule {
         Log.w("Httpd", "The server stopped.");
     }
 
-    private boolean checkWriteExternalPermission() {
+    private boolean checkReadExternalPermission() {
         String permission = "android.permission.READ_EXTERNAL_STORAGE";//检查一下权限
         int res = getContext().checkCallingOrSelfPermission(permission);
         return res == PackageManager.PERMISSION_GRANTED;
     }
 
     public ModuleResult jsmethod_checkPermission_sync(UZModuleContext context) {
-        return new ModuleResult(checkWriteExternalPermission());
+        return new ModuleResult(checkReadExternalPermission());
     }
 
     public ModuleResult jsmethod_getPackageName_sync(UZModuleContext context) {
