@@ -60,7 +60,7 @@ public class SimpleServer extends NanoHTTPD {
         if (!header.get("host").split(":")[0].equalsIgnoreCase(host)) {
             return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/html", "FORBIDDEN");
         }
-        String _host = "http://" + header.get("host") + "/";
+        String serverUrl = "http://" + header.get("host") + "/";
         String file_name = uri.substring(1);
         String orginUrl = parameters.get("origin");
         Log.i(TAG, "orginUrl=" + orginUrl);
@@ -69,16 +69,12 @@ public class SimpleServer extends NanoHTTPD {
         //用本地服务器发送get请求，获取远程文件
         if (orginUrl != null) {
             try {
-                String resultJson = getRequest(orginUrl); // 普通的m3u8 文件
-                String regex = "URI=\"";
-                resultJson = resultJson.replace(regex, "URI=\"" + _host + "?decode=");
-                String regex_m3u8 = "\n/";
-                Pattern p = Pattern.compile(regex_m3u8);
-                Matcher m = p.matcher(resultJson);
-                resultJson = m.replaceAll("\n" + domain + "/");
+                String playlist = getRequest(orginUrl); // 普通的m3u8 文件
+                playlist = playlist.replace("URI=\"", "URI=\"" + serverUrl + "?decode=");
+                playlist = playlist.replaceAll("\n/", "\n" + domain + "/");
                 // 相对路径的分片，以m3u8所在目录为基准
-                resultJson = resultJson.replaceAll("\n(?![#/\r\n]|https?:|$)", "\n" + orginUrl.substring(0, orginUrl.lastIndexOf("/") + 1));
-                return newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", resultJson);
+                playlist = playlist.replaceAll("\n(?![#/\r\n]|https?:|$)", "\n" + orginUrl.substring(0, orginUrl.lastIndexOf("/") + 1));
+                return newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", playlist);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -86,21 +82,21 @@ public class SimpleServer extends NanoHTTPD {
         //处理获取解密文件
         if (decodeUrl != null) {
             //修改Webview请求远程文件
-            String responseJson = null;
+            String responseText = null;
             try {
-                responseJson = getRequest(decodeUrl);
+                responseText = getRequest(decodeUrl);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             //解密m3u8文件
-            String resultJson;
+            String key;
             try {
-                String decodeResult = new String(Base64.decode(responseJson.getBytes(), 0));
-                resultJson = decryptAES(decodeResult, secret);
+                String decodeResult = new String(Base64.decode(responseText.getBytes(), Base64.DEFAULT));
+                key = decryptAES(decodeResult, secret);
             } catch (Exception e) {
-                resultJson = "Request failed";
+                key = "Request failed";
             }
-            return newFixedLengthResponse(Response.Status.OK, "text/plain", resultJson);
+            return newFixedLengthResponse(Response.Status.OK, "text/plain", key);
         }
         if (file_name.equalsIgnoreCase("favicon.ico") || file_name.equalsIgnoreCase("")) {
             return newFixedLengthResponse(Response.Status.OK, "text/html", "The local server is runing");
@@ -132,14 +128,14 @@ public class SimpleServer extends NanoHTTPD {
                 }
                 Log.i(TAG, "密钥的长度: " + result.toString().length());
                 if (result.toString().length() > 17) {//如果长度大于17，证明获取的是加密的密钥
-                    String ResponseText;
+                    String key;
                     try {
-                        String decodeResult = new String(Base64.decode(result.toString().getBytes(), 0));
-                        ResponseText = decryptAES(decodeResult, secret);
+                        String decodeResult = new String(Base64.decode(result.toString().getBytes(), Base64.DEFAULT));
+                        key = decryptAES(decodeResult, secret);
                     } catch (Exception e) {
-                        ResponseText = "Request failed";
+                        key = "Request failed";
                     }
-                    return newFixedLengthResponse(Response.Status.OK, "text/plain", ResponseText);
+                    return newFixedLengthResponse(Response.Status.OK, "text/plain", key);
                 } else {
                     return newFixedLengthResponse(Response.Status.OK, "text/plain", result.toString().trim());  //去除空格，转换为字符串
                 }
@@ -184,9 +180,7 @@ public class SimpleServer extends NanoHTTPD {
     }
 
     public Response response404(IHTTPSession session, String url) {
-        StringBuilder builder = new StringBuilder();
-        builder.append("Sorry,Can't Found" + url + " !");
-        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "<!DOCTYPE html><html><body>" + builder.toString() + "</body></html>\n");
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "<!DOCTYPE html><html><body>Sorry,Can't Found" + url + " !</body></html>\n");
     }
 
     public static String getHost(String url) {
@@ -211,7 +205,7 @@ public class SimpleServer extends NanoHTTPD {
      **/
     public static String decryptAES(String base64EncryptedData, String passphrase) {
 
-        byte[] encrypted = Base64.decode(base64EncryptedData.getBytes(), 0);
+        byte[] encrypted = Base64.decode(base64EncryptedData.getBytes(), Base64.DEFAULT);
         // 8-15位字节是盐值
         byte[] salt = Arrays.copyOfRange(encrypted, 8, 16);
 
