@@ -83,10 +83,10 @@ public class m3u8Downloader extends UZModule {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // From API 9 the app details screen is opened by package URI. Older systems need the
         // settings class and the package extra instead.
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", moduleContext.getContext().getPackageName(), null));
-        } else if (android.os.Build.VERSION.SDK_INT <= 8) {//2.2
+        } else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {//2.2
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
             intent.putExtra("com.android.settings.ApplicationPkgName", moduleContext.getContext().getPackageName());
@@ -150,7 +150,6 @@ public class m3u8Downloader extends UZModule {
         final JSONObject err = new JSONObject();
         final String m3u8Url = moduleContext.optString("url");
         final String videoId = moduleContext.optString("videoId");
-        String host = "";
 //        如果url为空就报错
         if (TextUtils.isEmpty(m3u8Url) ){
             ret.put("status",false);
@@ -175,20 +174,19 @@ public class m3u8Downloader extends UZModule {
         }
         mQueueSet =  new FileDownloadQueueSet(queueTarget);
         mAllDownloadTasks = new ArrayList<>();
-        host = getHost(m3u8Url);
+        final String host = getHost(m3u8Url);
         final String path = downloadPath + File.separator + "m3u8DownloadFile" + File.separator +videoId;
         File fileSavePath = new File(path);
         if (!fileSavePath.exists()) {
             fileSavePath.mkdirs();
         }
-        final String finalHost = host;
         // 开启新线程获取，防止卡住主线程
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Reader keyContent = getRequest(m3u8Url);
-                    List<String> segmentList = parseStringFromUrl(keyContent,path,true);
+                    Reader m3u8Content = getRequest(m3u8Url);
+                    List<String> segmentList = parseStringFromUrl(m3u8Content,path,true);
                     // 准备启动下载
                     Log.i(TAG, "准备启动下载，共"+ segmentList.size()+"个分片");
                     if(segmentList != null) {
@@ -202,16 +200,15 @@ public class m3u8Downloader extends UZModule {
                                 return;
                             }
                             if (!url.startsWith("http")) {
-                                url = (url.startsWith("/") ? finalHost : m3u8Url.substring(0, m3u8Url.lastIndexOf("/") + 1)) + url;
+                                url = (url.startsWith("/") ? host : m3u8Url.substring(0, m3u8Url.lastIndexOf("/") + 1)) + url;
                             }
                             // 原始、原来的文件名。
-                            final String finalUrl = url;
-                            String originalFileName = path + File.separator + getFileName(finalUrl);
+                            String originalFileName = path + File.separator + getFileName(url);
                             // The tag is the 1-based segment index and is used only in the
                             // completion log. Each segment is saved under its own file name inside
                             // the videoId folder, so two segments with the same file name
                             // overwrite each other.
-                            mAllDownloadTasks.add(FileDownloader.getImpl().create(finalUrl).addHeader("User-Agent","VideoDownloader/1.00").setTag(i+1).setPath(originalFileName));
+                            mAllDownloadTasks.add(FileDownloader.getImpl().create(url).addHeader("User-Agent","VideoDownloader/1.00").setTag(i+1).setPath(originalFileName));
                         }
                         try {
                             ret.put("status", true);
@@ -239,12 +236,12 @@ public class m3u8Downloader extends UZModule {
                                 }
                                 mFinishCount++;
                                 // 计算百分数精度
-                                float per = (float)mFinishCount / (float)mAllCount*100;//计算百分比
-                                String textProce = df.format(per);
-                                Log.i(TAG, "over:完成"+textProce+"%");
+                                float percent = (float)mFinishCount / mAllCount*100;//计算百分比
+                                String percentText = df.format(percent);
+                                Log.i(TAG, "over:完成"+percentText+"%");
                                 try {
                                     ret.put("evenType","DownloadProgress");
-                                    ret.put("progress", textProce+"%");
+                                    ret.put("progress", percentText+"%");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -338,10 +335,10 @@ public class m3u8Downloader extends UZModule {
             }
             return ret;
         }
-        String kfolderPath = downloadPath + File.separator + "m3u8DownloadFile" + File.separator + videoId + File.separator;
-        String km3u8Path = kfolderPath + "video.m3u8";
-        Log.i(TAG, "jsmethod_isDownloadFinish:"+km3u8Path);
-        File file = new File(km3u8Path);//读取文件
+        String folderPath = downloadPath + File.separator + "m3u8DownloadFile" + File.separator + videoId + File.separator;
+        String m3u8Path = folderPath + "video.m3u8";
+        Log.i(TAG, "jsmethod_isDownloadFinish:"+m3u8Path);
+        File file = new File(m3u8Path);//读取文件
         if (!file.exists()){//m3u8文件不存在则下载未完成
             try {
                 ret.put("status",false);
@@ -353,10 +350,10 @@ public class m3u8Downloader extends UZModule {
             }
         }else{
             // 遍历查看文件夹下，是否有 xx.t 文件
-            File f1 = new File(kfolderPath);
-            if (f1.exists()) {
+            File folder = new File(folderPath);
+            if (folder.exists()) {
                 //  获得该目录的所有文件
-                File[] files = f1.listFiles();
+                File[] files = folder.listFiles();
                 for (File f : files) {
                     String fileName = f.getName();
                     // These suffixes are taken to mark partial files left by a download still in
@@ -375,12 +372,11 @@ public class m3u8Downloader extends UZModule {
                 // 如果没有 xx.t 文件，则检查m3u8中列出的分片文件是否存在
                 try {
                     // 分片总数
-                    int Mstotal = 0;
+                    int segmentTotal = 0;
                     //缺少的文件数
                     int missingCount = 0;
                     FileReader fr = new FileReader(file);
                     BufferedReader bf = new BufferedReader(fr);
-                    List<String> files2 = new ArrayList<>();
                     String str;
                     //逐行读取m3u8文件
                     while ((str = bf.readLine()) != null) {
@@ -392,13 +388,12 @@ public class m3u8Downloader extends UZModule {
                             // 如果是空行
                             continue;
                         }
-                        Mstotal = Mstotal + 1;
+                        segmentTotal = segmentTotal + 1;
                         // Playlist lines are joined straight onto the folder path. This works
                         // because parseStringFromUrl saved segment lines as bare file names.
-                        String tsFilePath = kfolderPath + str;
+                        String tsFilePath = folderPath + str;
                         //检查ts分片是否存在，缺少就记录+1
-                        if (new File(tsFilePath).exists()) {
-                        } else {
+                        if (!new File(tsFilePath).exists()) {
                             missingCount = missingCount+1;
                             Log.i(TAG, "jsmethod_isDownloadFinish:缺少分片文件:" + str);
                         }
@@ -406,7 +401,7 @@ public class m3u8Downloader extends UZModule {
                     }
                     bf.close();
                     // 如果缺少的文件超过10%
-                    if (((float)missingCount/(float)Mstotal)>0.1){
+                    if (((float)missingCount/segmentTotal)>0.1){
                         try {
                             ret.put("status",false);
                             ret.put("msg","下载未完成，缺少多个分片文件");
@@ -654,7 +649,7 @@ public class m3u8Downloader extends UZModule {
     }
 
 /*工具：  主要是从m3u8链接中获取视频分片链接列表 ，同时创建m3u8文件 */
-    public static List<String> parseStringFromUrl(Reader keyContent, String path, Boolean save) throws IOException {
+    public static List<String> parseStringFromUrl(Reader m3u8Content, String path, Boolean save) throws IOException {
         String str = "";
         BufferedReader bufferedReaderIndex ,keycontentBuffer;
         List<String> M3U8Ts = new ArrayList<String>();
@@ -662,7 +657,7 @@ public class m3u8Downloader extends UZModule {
         StringBuffer newM3u8Buffer = new StringBuffer();
 
         try {
-            bufferedReaderIndex = new BufferedReader(keyContent);
+            bufferedReaderIndex = new BufferedReader(m3u8Content);
             while ((str = bufferedReaderIndex.readLine()) != null) {
                 Log.i(TAG, "parseStringFromUrl: line,"+str);
                 // getRequest hands back a reader whose only content is "error" when the request
@@ -715,23 +710,23 @@ public class m3u8Downloader extends UZModule {
     }
     /*工具 : 删除文件 */
     public static boolean delFile(String filePathAndName){
-        Boolean bea = false;
+        Boolean deleted = false;
         String FilePath = "16842794";
         String filePath = FilePath + filePathAndName + ".txt";
         File myDelFile = new File(filePath);
         try {
             if (myDelFile.exists()) {
                 myDelFile.delete();
-                bea = true;
+                deleted = true;
             }
         } catch (Exception e) {
         }
-        return bea;
+        return deleted;
     }
     /*工具 将字符串写入文件 */
 public static boolean writeFileContent(String filepath, String newstr) throws IOException {
     Boolean bool = false;
-    String filein = newstr + "\r\n"; // 新写入的行，换行
+    String newLine = newstr + "\r\n"; // 新写入的行，换行
 
     FileInputStream fis = null;
     InputStreamReader isr = null;
@@ -743,11 +738,9 @@ public static boolean writeFileContent(String filepath, String newstr) throws IO
         fis = new FileInputStream(file);
         isr = new InputStreamReader(fis);
         br = new BufferedReader(isr);
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(filein);
         fos = new FileOutputStream(file);
         pw = new PrintWriter(fos);
-        pw.write(buffer.toString().toCharArray());
+        pw.write(newLine);
         pw.flush();
         bool = true;
     } catch (Exception e) {
@@ -772,8 +765,6 @@ public static boolean writeFileContent(String filepath, String newstr) throws IO
     return bool;
 }
 public static String CreateNewM3u8Content(Reader m3u8Content,String path){
-    m3u8Content.toString();
-
     return m3u8Content.toString();
 }
 /*工具    获取加密key*/
@@ -786,11 +777,11 @@ public static String getKeyContent(String path){
     }
     return keyContent;
 }
-/*工具方法   获取在rgex规定的字符串内容*/
-public static String getSubUtilSimple(String soap,String rgex){
-    Pattern pattern = Pattern.compile(rgex);//传入的是正则表达式
-    Matcher m = pattern.matcher(soap);//以需要检查是否匹配的字符序列创建匹配器
-    while (m.find()) {//查找下一个子字符串，称为匹配的子串
+/*工具方法   获取在regex规定的字符串内容*/
+public static String getSubUtilSimple(String text,String regex){
+    Pattern pattern = Pattern.compile(regex);//传入的是正则表达式
+    Matcher m = pattern.matcher(text);//以需要检查是否匹配的字符序列创建匹配器
+    if (m.find()) {//查找下一个子字符串，称为匹配的子串
         return m.group(1);
     }
     return "";
@@ -799,8 +790,7 @@ public static String getSubUtilSimple(String soap,String rgex){
 /*从url中获取host*/
 public static String getHost(String url){
     String host = "";
-    if(url==null||url.trim().equals("")){
-    }else{
+    if(url!=null&&!url.trim().equals("")){
         // Matches the scheme, the dotted host name and an optional port. A path ends the match,
         // and an address that does not match gives "".
         String regex="https?://(([\\w-])+\\.)+[\\w-]+(:\\d+)?";
@@ -834,8 +824,7 @@ public static Reader getRequest(String url) throws IOException {
                 .build();
         Response response = client.newCall(request).execute();
         if (response.code() == 200){
-            Reader body = response.body().charStream();
-            stream = body;
+            stream = response.body().charStream();
         }else{
             String errorString = "error";
             stream = new BufferedReader(new InputStreamReader(
@@ -860,27 +849,26 @@ public static Reader getRequest(String url) throws IOException {
         } else if((size/1024) < 1024) {	//如果小于1MB
             returnSizeString = String.valueOf(size/1024) + "KB";
         } else if((size/1024/1024) < 1024) {//如果小于1GB
-            long MBIntenger = size/1024/1024;
+            long wholeMB = size/1024/1024;
             // This two-digit fraction is worked out from whole KB, so bytes below 1 KB are
             // ignored.
-            long tempMB = (size/1024) % 1024 * 100 / 1024;
-            String MoreZero = "";
-            if(tempMB < 10) {
-                MoreZero = "0"+tempMB;
-            } else {MoreZero = ""+tempMB;}
-            returnSizeString = ""+MBIntenger+"."+MoreZero+"MB";	//单位MB
+            long fractionMB = (size/1024) % 1024 * 100 / 1024;
+            String fraction = "";
+            if(fractionMB < 10) {
+                fraction = "0"+fractionMB;
+            } else {fraction = ""+fractionMB;}
+            returnSizeString = ""+wholeMB+"."+fraction+"MB";	//单位MB
         } else {
             // The GB fraction is worked out from whole MB. For example 1536 MB gives 150, which is
             // shown as 1.50GB.
-            long tempGB1 = (size/1024/1024)*100/1024;
-            long tampGB4 = tempGB1/100;
-            long tampGB5 = tempGB1%100;
-            String MoreZero = "";
-            if(tampGB5 < 10) {
-                MoreZero = "0"+tampGB5;
-            } else {MoreZero = ""+tampGB5;}
-            String tempGB6 = ""+tampGB4+"."+MoreZero+"GB";
-            returnSizeString = tempGB6;	//单位GB
+            long hundredthsGB = (size/1024/1024)*100/1024;
+            long wholeGB = hundredthsGB/100;
+            long fractionGB = hundredthsGB%100;
+            String fraction = "";
+            if(fractionGB < 10) {
+                fraction = "0"+fractionGB;
+            } else {fraction = ""+fractionGB;}
+            returnSizeString = ""+wholeGB+"."+fraction+"GB";	//单位GB
         }
         return returnSizeString;
     }
